@@ -7,10 +7,9 @@ import android.widget.*
 
 const val MIN_HOLD_MS = 500L
 
-/** The start: the chat, and below it a button held while speaking. */
 class MainActivity : Activity() {
-    internal lateinit var chat: TextView
-    internal lateinit var talk: Button
+    lateinit var chat: TextView
+    lateinit var talk: Button
 
     override fun onCreate(state: Bundle?) {
         super.onCreate(state)

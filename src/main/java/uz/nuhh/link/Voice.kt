@@ -16,6 +16,8 @@ object Voice {
     private var file: File? = null
     private var tts: TextToSpeech? = null
     private var player: MediaPlayer? = null
+    private var replyFile: File? = null
+    private var waiting: String? = null
 
     fun startRecording(ctx: Context) {
         // Stops any reply audio or speech, so the reply is not playing while the mic records.
@@ -29,8 +31,7 @@ object Voice {
         r.setAudioChannels(1)
         r.setAudioEncodingBitRate(32000)
         r.setOutputFile(f.absolutePath)
-        r.prepare()
-        r.start()
+        try { r.prepare(); r.start() } catch (e: Throwable) { r.release(); throw e }
         recorder = r
         file = f
     }
@@ -61,33 +62,35 @@ object Voice {
         if (text.isNotEmpty()) ChatLog.add(true, text)
         val b64 = p.optString("audio_b64")
         if (b64.isNotEmpty()) {
+            stopPlayback()
             // A timestamped name gives each reply its own file, so deleting one never removes
             // another.
             val f = File(ctx.cacheDir, "reply-${System.currentTimeMillis()}.mp3")
             f.writeBytes(Base64.decode(b64, Base64.DEFAULT))
-            stopPlayback()
             val mp = MediaPlayer()
-            mp.setDataSource(f.absolutePath)
-            mp.prepare()
-            mp.start()
+            try { mp.setDataSource(f.absolutePath); mp.prepare(); mp.start() } catch (e: Throwable) { mp.release(); f.delete(); throw e }
             // Release, delete the temp file and clear player only if it is still this instance, so
             // a newer reply that replaced it keeps playing.
             mp.setOnCompletionListener { it.release(); f.delete(); if (player === it) player = null }
             player = mp
+            replyFile = f
         } else if (p.optBoolean("speak") && text.isNotEmpty()) {
             val t = tts
             if (t == null) {
-                // The engine is ready only after this callback; the first spoken reply waits in
+                // The engine is ready only after this callback; the latest spoken reply waits in
                 // it, and later ones speak directly.
+                waiting = text
                 tts = TextToSpeech(ctx.applicationContext) { s ->
-                    if (s == TextToSpeech.SUCCESS) { tts?.language = Locale("uz"); tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, "r") }
+                    if (s == TextToSpeech.SUCCESS) { tts?.language = Locale("uz"); tts?.speak(waiting, TextToSpeech.QUEUE_FLUSH, null, "r") } else { tts?.shutdown(); tts = null }
+                    waiting = null
                 }
-            } else t.speak(text, TextToSpeech.QUEUE_FLUSH, null, "r")
+            } else if (waiting != null) waiting = text else t.speak(text, TextToSpeech.QUEUE_FLUSH, null, "r")
         }
     }
 
     private fun stopPlayback() {
         player?.let { try { it.stop(); it.release() } catch (_: Throwable) {} }
+        replyFile?.delete()
         player = null; tts?.stop()
     }
 }
