@@ -2,7 +2,7 @@ package uz.nuhh.link
 
 import org.json.JSONObject
 
-/** Hands each event to every registered listener; whoever sends events on registers here. */
+/** Hands each event to every registered listener. */
 object Events {
     val listeners = mutableListOf<(String, JSONObject) -> Unit>()
 

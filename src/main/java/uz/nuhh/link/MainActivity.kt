@@ -24,7 +24,7 @@ class MainActivity : Activity() {
             false
         }
         val root = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
-        root.addView(ScrollView(this).apply { addView(chat) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        root.addView(ScrollView(this).apply { addView(chat) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(talk)
         setContentView(root)
         ChatLog.lines.forEach(::show)
