@@ -29,7 +29,7 @@ class MainActivityTest {
         assertFalse(clip.exists())
         hold(100)  // a tap: shows and sends nothing
         assertTrue(a.chat.text.endsWith("Siz: 🎤 ovozli xabar (2s)\n"))
-        assertArrayEquals(byteArrayOf(7, 8), Base64.decode(sent.single().getString("audio_b64"), 0))
+        assertArrayEquals(byteArrayOf(7, 8), Base64.decode(sent.single().getString("audio_b64"), Base64.DEFAULT))
         assertEquals("audio/mp4", sent[0]["mime"])
         assertEquals(2000L, sent[0]["duration_ms"])
     }
